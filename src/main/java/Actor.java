@@ -59,7 +59,7 @@ public final class Actor {
      */
     public int lookOffset = 44;
     public int defaultLookOffset = -50;
-    public boolean spareFlag = false;
+    public boolean enabled = false;
     boolean pendingFlag = false;
     /**
      * reset() sets this to -1. setState never touches it, so each behaviour clears it itself.
@@ -73,7 +73,7 @@ public final class Actor {
      * Reused buffer filled by getHitBox, with the same layout as bounds.
      */
     public int[] hitBox;
-    public int spareValue;
+    public int fallTimer;
 
     public Actor() {
         byte[] sizes = {10, 10, 6, 1};

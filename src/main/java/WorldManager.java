@@ -202,8 +202,6 @@ public final class WorldManager {
 	private static Actor spawn(final int index) {
 		final Actor actor = allocate(index);
 		WorldManager.objects[index] = actor;
-		// Buffer is refilled from template first, so the record loaded is the template's.
-		System.arraycopy(WorldManager.template, 0, WorldManager.buffer, 0, WorldManager.template.length);
 		actor.load(WorldManager.buffer, WorldManager.offsets[index]);
 		return actor;
 	}
