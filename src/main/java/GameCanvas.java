@@ -31,6 +31,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Thread				loop;
 	static boolean				running;
 	static Player				music;
+	/** The track asked for, -1 for none, whether or not the machine can play it. */
+	static int					track			= -1;
 
 	static int					pressedKeys;
 	static int					prevKeys;
@@ -408,6 +410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A machine without sound fails here; the game goes on silent.
 	 */
 	static void playTrack(final int n) {
+		GameCanvas.track = n;
 		try {
 			if (GameCanvas.music != null) {
 				GameCanvas.music.close();

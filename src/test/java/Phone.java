@@ -14,6 +14,7 @@ class Phone {
 	static final int	RIGHT	= 0x2000;
 	static final int	FIRE	= 0x4000;
 	static final int	POUND	= 0x40000;
+	static Image		screen;
 	static Graphics		g;
 	/** Whether the MIDlet's own loop reached play on stage 0 with the player in view. */
 	static boolean		startedOnStageZero;
@@ -30,7 +31,8 @@ class Phone {
 		GameCanvas.hideDisplay();
 		loop.join();
 		Phone.startedOnStageZero = GameCanvas.state == 7 && GameCanvas.stage == 0 && Actor.isInView(player());
-		Phone.g = Image.createImage(176, 220).getGraphics();
+		Phone.screen = Image.createImage(176, 220);
+		Phone.g = Phone.screen.getGraphics();
 	}
 
 	/** Loads a stage as a new game finds it. */
@@ -51,6 +53,26 @@ class Phone {
 		GameCanvas.dialogActive = GameCanvas.gameEndPending = false;
 		GameCanvas.prevKeys = 0;
 		GameCanvas.stage = stage;
+		GameCanvas.state = 2;
+		tick(0);
+	}
+
+	/**
+	 * Loads the stage with the player arriving dx px from object i's record, the way a door's
+	 * return puts it there, and lets the objects in view come in.
+	 */
+	static void loadBy(final int stage, final int i, final int dx) throws Exception {
+		load(stage);
+		GameCanvas.eventFlags[stage * 2] = GameCanvas.readShortAt(WorldManager.template, i * 19 + 7) + dx << 8;
+		GameCanvas.eventFlags[stage * 2 + 1] = player().posY;
+		GameCanvas.state = 2;
+		tick(0);
+		GameCanvas.eventFlags[stage * 2] = GameCanvas.eventFlags[stage * 2 + 1] = 0;
+		tick(0);
+	}
+
+	/** Reloads the current stage, keeping what the game has kept. */
+	static void reload() throws Exception {
 		GameCanvas.state = 2;
 		tick(0);
 	}
@@ -79,8 +101,16 @@ class Phone {
 		return WorldManager.objects[0];
 	}
 
-	/** Puts the player dx px from object i, facing it. */
-	static void placeBy(final int i, final int dx) {
-		player().posX = WorldManager.objects[i].posX + (dx << 8);
+	static Actor object(final int i) {
+		return WorldManager.objects[i];
 	}
+
+	/** Ticks with these keys held until the condition holds, at most n ticks. */
+	static boolean until(final int keys, final int n, final java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < n && !condition.getAsBoolean(); ++i) {
+			tick(keys);
+		}
+		return condition.getAsBoolean();
+	}
+
 }
