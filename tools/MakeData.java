@@ -484,8 +484,10 @@ public class MakeData {
 		final Stage s34 = new Stage(40);
 		s34.add(0, 0, ON, 0, 0, 0, 0, 120, 0, 0);
 		s34.add(2, 0, ON, 0, 0, 0, 0, 330, 0, 0);
-		s34.add(12, 0, ON, 0, 0, 0, 0, 520, 0, 0);
+		s34.add(2, 0, ON, 0, 0, 0, 0, 600, 0, 0);
 		s34.add(3, 5, ON, 20, 0, 0, 0, 260, 200, 400);
+		// A pooled index: reset() gives type 12 the stateTimer of -1 that its shake waits for.
+		s34.add(12, 0, ON, 0, 0, 0, 0, 520, 0, 0);
 		s34.write(34);
 
 		final Stage s35 = new Stage(30);
