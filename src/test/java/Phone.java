@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,6 +106,11 @@ class Phone {
 
 	static Actor object(final int i) {
 		return WorldManager.objects[i];
+	}
+
+	static void assertDialog(final int id) {
+		assertTrue(GameCanvas.dialogActive);
+		assertEquals(GameCanvas.texts[id], GameCanvas.dialogText);
 	}
 
 	/** Ticks with these keys held until the condition holds, at most n ticks. */
