@@ -289,13 +289,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void paint(final Graphics g) {
 		GameCanvas.graphics = g;
 		GameCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
-		fillScreen(0);
-		if (GameCanvas.state == GameCanvas.GAME_OVER || GameCanvas.gameEndPending) {
-			g.setColor(0xFFFFFF);
-			g.drawString(GameCanvas.gameEndPending ? "THE END" : "GAME OVER", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
-			return;
-		}
-		if (GameCanvas.state != 7) {
+		if (GameCanvas.state != 7 || GameCanvas.gameEndPending) {
+			fillScreen(0);
+			if (GameCanvas.state == GameCanvas.GAME_OVER || GameCanvas.gameEndPending) {
+				g.setColor(0xFFFFFF);
+				g.drawString(GameCanvas.gameEndPending ? "THE END" : "GAME OVER", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+			}
 			return;
 		}
 		final int cameraX = WorldManager.cameraX;
