@@ -299,14 +299,14 @@ public class MakeData {
 		a.write();
 	}
 
-	/** Type 10 faces left unflipped and bites 32 px forward. */
+	/** Type 10 faces left unflipped and bites 40 px forward, as far as it stops from the player. */
 	static void dog() throws IOException {
 		final Anim a = new Anim(10, 7, "dogImage", 0xC09050, new int[] { -10, -12, 10, 0 });
 		final int[] body = body(20, 12);
 		final int[] head = rect(6, 6, -14, -14);
 		final int stand = a.frame(NO_HIT, body, head);
 		final int bob = a.frame(NO_HIT, rect(20, 10, -10, -10), head);
-		final int bite = a.frame(new int[] { -32, -12, 0, 0 }, body, rect(12, 4, -22, -8));
+		final int bite = a.frame(new int[] { -40, -12, 0, 0 }, body, rect(12, 4, -22, -8));
 		final int hurt = a.frame(NO_HIT, body(20, 8));
 		a.state(4, 0, 0, stand);
 		a.state(3, -0x180, 0, stand, bob);
@@ -456,13 +456,16 @@ public class MakeData {
 		s0.add(4, 8, ON, 9, 9, 7, 12, 704, 0, 0);
 		s0.add(4, 12, ON, 3, 12, 13, 14, 752, 0, 0);
 		s0.add(4, 16, ON, 5, 7, 11, 16, 800, 0, 0);
-		s0.door(1, 0, 0, 0, 0, 54);
+		// Inside the type 3 patrol, so that the player can hide from it.
+		s0.door(1, 0, 0, 0, 0, 97);
 		s0.add(9, 0, ON, 0, 7, 23, 22, 928, 0, 0);
 		s0.add(11, 0, ON, 0, 0, 0, 0, 992, 0, 0);
 		s0.add(10, 1, ON, 8, 0, 0, 0, 1300, 1240, 1380);
 		s0.add(3, 1, ON, 20, 0, 0, 0, 1600, 1540, 1660);
 		s0.add(8, 1, ON, 20, 0, 0, 0, 1900, 1840, 1960);
 		s0.add(13, 1, ON, 16, 0, 0, 0, 2200, 2140, 2260);
+		// A dog lying in wait for the player walking right.
+		s0.add(10, 5, ON, 8, 0, 0, 0, 1120, 0, 0);
 		s0.pit(150, 153);
 		s0.write(0);
 
@@ -479,6 +482,9 @@ public class MakeData {
 		s17.door(2, 0, 0, 0, 0, 5);
 		s17.add(2, 0, ON, 0, 0, 0, 0, 440, 0, 0);
 		s17.add(5, 0, ON, 8, 0, 0, 0, 300, 240, 380);
+		// A gem loaded off, and a switch whose dialog 18 reveals it.
+		s17.add(4, 8, RESIDENT, 13, 14, 3, 10, 168, 0, 0);
+		s17.add(4, 8, ON, 9, 13, 0, 18, 120, 0, 0);
 		s17.write(17);
 
 		final Stage s34 = new Stage(40);
@@ -520,6 +526,7 @@ public class MakeData {
 		lines[15] = "Take this map.";
 		lines[16] = "Token for a battery.";
 		lines[17] = "Bring me a token.";
+		lines[18] = "A panel slides open.";
 		lines[19] = "The fuse fixed it!";
 		lines[20] = "Locked. Find the key.";
 		lines[21] = "The key opens it.";

@@ -8,7 +8,7 @@ import org.junit.Test;
  * The jobs of stage 0, each through the shipped stage with keys as a player presses them. Objects
  * by index: 1 door to 12, 2 door to 17, 3 locked door to 34, 4 to 7 form pickups, 8 to 12 item
  * pickups, 13 trader, 14 exchange, 15 hiding place, 16 type 9, 17 type 11, 18 type 10, 19 type 3,
- * 20 type 8, 21 type 13.
+ * 20 type 8, 21 type 13, 22 the dog lying in wait.
  */
 public class StageZeroTest extends Phone {
 	@Test
@@ -75,6 +75,16 @@ public class StageZeroTest extends Phone {
 		hold(0, 10);
 		assertEquals(1, GameCanvas.inventoryFlags[2][2]);
 		assertFalse(object(8).flags[3]);
+
+		// Stage 17's switch with dialog 18 reveals object 4, a gem loaded off.
+		load(17);
+		tick(0);
+		assertFalse(object(4).flags[3]);
+		assertTrue(until(RIGHT, 40, () -> player().posX > object(5).posX - (12 << 8)));
+		hold(0, 3);
+		press(FIRE);
+		assertDialog(18);
+		assertTrue(object(4).flags[3]);
 	}
 
 	@Test
@@ -155,7 +165,8 @@ public class StageZeroTest extends Phone {
 
 	@Test
 	public void theDogBitesAndItsBodyStaysInView() throws Exception {
-		loadBy(0, 18, -40);
+		// The player stands past the patrol's end, out of the bite's reach, and the dog comes.
+		loadBy(0, 18, -70);
 		final Actor dog = object(18);
 		assertTrue(until(0, 60, () -> GameCanvas.healthGauge < 100));
 		assertEquals(95, GameCanvas.healthGauge);
@@ -168,6 +179,15 @@ public class StageZeroTest extends Phone {
 		assertTrue(dog.flags[3]);
 		player().posX += 300 << 8;
 		assertTrue(until(0, 60, () -> !dog.flags[3]));
+
+		// The dog lying in wait snaps at the player walking up, runs off and switches off.
+		loadBy(0, 22, -100);
+		final Actor lurker = object(22);
+		assertTrue(until(RIGHT, 40, () -> lurker.state == 6));
+		assertTrue(until(0, 20, () -> lurker.state == 7));
+		assertEquals(95, GameCanvas.healthGauge);
+		assertTrue(until(0, 60, () -> !lurker.flags[3]));
+		assertTrue(lurker.posX < player().posX);
 	}
 
 	@Test
@@ -229,12 +249,18 @@ public class StageZeroTest extends Phone {
 
 	@Test
 	public void hiddenThePlayerIsLeftAloneUntilItComesOut() throws Exception {
-		loadBy(0, 15, 0);
+		loadBy(0, 19, -150);
+		final Actor enemy = object(19);
+		final int hideX = object(15).posX;
+		// The player follows the enemy once it has turned away, to the hiding place in its patrol.
+		assertTrue(until(0, 200, () -> enemy.flags[0] && enemy.posX > hideX + (30 << 8)));
+		assertTrue(until(RIGHT, 60, () -> player().posX > hideX - (4 << 8)));
+		assertTrue(until(0, 10, () -> player().state == 0));
 		tick(UP);
 		assertEquals(7, player().state);
 		assertTrue(until(0, 10, () -> player().state == 8));
-		player().posX = object(15).posX + (400 << 8);
-		hold(0, 150);
+		assertTrue(until(0, 200, () -> enemy.posX < hideX - (10 << 8)));
+		assertTrue(until(0, 200, () -> enemy.posX > hideX + (10 << 8)));
 		assertEquals(100, GameCanvas.healthGauge);
 		assertEquals(8, player().state);
 		tick(DOWN);

@@ -135,7 +135,7 @@ public class StoryTest extends Phone {
 	}
 
 	@Test
-	public void pausingKeepsTheGameAndEndingStopsTheLooplayer() throws Exception {
+	public void pausingKeepsTheGameAndEndingStopsTheLoop() throws Exception {
 		loadBy(0, 4, 0);
 		final GameCanvas canvas = cMIDlet.game;
 		final int x = player().posX;
