@@ -1245,7 +1245,7 @@ public final class Actor {
             case 0:
                 if (isJumpPressed(true)) {
                     if (GameCanvas.inventoryFlags[2][13] > 0) {
-                        GameCanvas.inventoryFlags[2][13]++;
+                        GameCanvas.inventoryFlags[2][13]--;
                         GameCanvas.hitPoints[16] = 0;
                         GameCanvas.startDialog(31);
                         setState(1, 1);

@@ -255,29 +255,31 @@ public final class SpriteAnimation {
 						srcY = height - srcY - srcHeight;
 						break;
 					}
+					// Turns are counter-clockwise and follow the flip, so 270 is a quarter turn
+					// clockwise and 8192 | 90 swaps the axes.
 					case 4: {
-						manipulation = 0;
+						manipulation = 270;
 						final int tmp = srcX;
 						srcX = height - srcY - srcHeight;
 						srcY = tmp;
 						break;
 					}
 					case 5: {
-						manipulation = 0;
+						manipulation = 8192 | 90;
 						final int tmp = srcX;
 						srcX = srcY;
 						srcY = tmp;
 						break;
 					}
 					case 6: {
-						manipulation = 0;
+						manipulation = 8192 | 270;
 						final int tmp = srcX;
 						srcX = height - srcY - srcHeight;
 						srcY = width - tmp - srcWidth;
 						break;
 					}
 					case 7: {
-						manipulation = 0;
+						manipulation = 90;
 						final int tmp = srcX;
 						srcX = srcY;
 						srcY = width - tmp - srcWidth;

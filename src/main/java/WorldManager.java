@@ -202,7 +202,10 @@ public final class WorldManager {
 	private static Actor spawn(final int index) {
 		final Actor actor = allocate(index);
 		WorldManager.objects[index] = actor;
-		actor.load(WorldManager.buffer, WorldManager.offsets[index]);
+		// With the pool full, the object stays unspawned until a slot is freed.
+		if (actor != null) {
+			actor.load(WorldManager.buffer, WorldManager.offsets[index]);
+		}
 		return actor;
 	}
 
@@ -325,7 +328,7 @@ public final class WorldManager {
 			for (int j = 0; j < WorldManager.count; ++j) {
 				if (WorldManager.objects[j] != null && !WorldManager.objects[j].equals(WorldManager.objects) && j >= GameCanvas.mode && WorldManager.objects[j].fallTimer == 0) {
 					WorldManager.objects[j] = null;
-					WorldManager.inUse[j] = false;
+					release(j);
 				}
 			}
 			if (WorldManager.player != null) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -294,6 +296,7 @@ public class StageZeroTest extends Phone {
 		GameCanvas.inventoryFlags[2][13] = 1;
 		press(FIRE);
 		assertDialog(31);
+		assertEquals(0, GameCanvas.inventoryFlags[2][13]);
 		assertEquals(1, object(17).state);
 		press(FIRE);
 		reload();
@@ -319,7 +322,7 @@ public class StageZeroTest extends Phone {
 	}
 
 	@Test
-	public void aKilledEnemyStaysDeadWhenTheCameraComesBack() throws Exception {
+	public void objectsInViewComeFromThePoolAndAKilledEnemyStaysDead() throws Exception {
 		loadBy(0, 18, -40);
 		final Actor dog = object(18);
 		GameCanvas.playerLife = 4;
@@ -331,5 +334,35 @@ public class StageZeroTest extends Phone {
 		player().posX = x;
 		assertTrue(until(0, 120, () -> object(18) != null));
 		assertFalse(object(18).flags[3]);
+
+		// Restoring a snapshot gives back the slots of the actors it drops.
+		final int used = inUse();
+		assertTrue(used > 0);
+		WorldManager.snapshot(true);
+		WorldManager.snapshot(false);
+		tick(0);
+		assertEquals(used, inUse());
+
+		// Past 100 in view, the rest wait for a free slot.
+		loadBy(0, 4, 0);
+		final byte[] data = new byte[104 * 19];
+		System.arraycopy(WorldManager.template, 0, data, 0, 3 * 19);
+		for (int i = 3; i < 104; ++i) {
+			System.arraycopy(WorldManager.template, 4 * 19, data, i * 19, 19);
+		}
+		WorldManager.clearCache();
+		WorldManager.load(data, data.length);
+		GameCanvas.world.update();
+		assertEquals(100, inUse());
+		assertNull(object(3));
+		assertNotNull(object(4));
+	}
+
+	private static int inUse() {
+		int n = 0;
+		for (int i = 0; i < 100; ++i) {
+			n += WorldManager.inUse[i] ? 1 : 0;
+		}
+		return n;
 	}
 }

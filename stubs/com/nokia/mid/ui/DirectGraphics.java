@@ -10,6 +10,9 @@ public interface DirectGraphics {
 	int	FLIP_HORIZONTAL	= 8192;
 	int	FLIP_VERTICAL	= 16384;
 
-	/** Draws the whole image with a manipulation: a flip or 180 (rotate by 180 degrees). */
+	/**
+	 * Draws the whole image with a manipulation: a flip, a counter-clockwise turn of 90, 180 or 270
+	 * degrees, or a flip followed by a turn.
+	 */
 	void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }
