@@ -73,7 +73,7 @@ public final class Actor {
      * Reused buffer filled by getHitBox, with the same layout as bounds.
      */
     public int[] hitBox;
-    public int fallTimer;
+    public int keepLoaded;
 
     public Actor() {
         byte[] sizes = {10, 10, 6, 1};
@@ -88,12 +88,12 @@ public final class Actor {
     }
 
     private void updateStrike() {
-        Actor actor = WorldManager.objects[GameCanvas.prevStage];
+        Actor actor = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && actor.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isSpecialPressed(false)) {
                         GameCanvas.tryUseItem(actor.posX, actor.posY, amount, itemSlot, extras[1],
                                 extras[0]);
@@ -104,7 +104,7 @@ public final class Actor {
             case 1:
                 if (isPushing(false)) {
                     if (!GameCanvas.firstRun
-                            && actor.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isSpecialPressed(false)) {
                         actor.setState(7, 1);
                     }
@@ -114,9 +114,9 @@ public final class Actor {
             case 2:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && actor.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isSpecialPressed(false)) {
-                        GameCanvas.startBattle(actor.posX, actor.posY, amount);
+                        GameCanvas.enterDoor(actor.posX, actor.posY, amount);
                     }
                     return;
                 }
@@ -233,7 +233,7 @@ public final class Actor {
     }
 
     /**
-     * Behaviour of type 0. States 0, 10, 13 and 16 are the resting states for playerLife 0..3. 11,
+     * Behaviour of type 0. States 0, 10, 13 and 16 are the resting states for playerForm 0..3. 11,
      * 14 and 17 return to their base on release, and 12, 15 and 18 return to it when the animation
      * ends. 3 leads to 4 when the gauge is empty, then 5. 7 leads to 8, which waits for action,
      * then 9.
@@ -241,15 +241,15 @@ public final class Actor {
     private void updateState() {
         switch (state) {
             case 0:
-                // Jump only acts when playerLife is 4, and pickupCount is counted only on stage
+                // Jump only acts when playerForm is 4, and shotCount is counted only on stage
                 // 35. stateTimer is cleared either way.
                 if (isJumpPressed(true)) {
-                    if (GameCanvas.playerLife == 4) {
-                        if (GameCanvas.pickupCount < 8) {
+                    if (GameCanvas.playerForm == 4) {
+                        if (GameCanvas.shotCount < 8) {
                             setState(19, 1);
                             attacking = true;
                             if (GameCanvas.stage == 35) {
-                                GameCanvas.pickupCount++;
+                                GameCanvas.shotCount++;
                             }
                         } else {
                             GameCanvas.startDialog(34);
@@ -278,21 +278,21 @@ public final class Actor {
                     stateTimer = 0;
                 } else {
                     if (isRunPressed(false)) {
-                        // Steps playerLife modulo 6 to the next index whose inventoryFlags[0]
+                        // Steps playerForm modulo 6 to the next index whose inventoryFlags[0]
                         // entry is non-zero. If only the current index is set, it lands back on
                         // itself after six steps.
                         do {
-                            GameCanvas.playerLife++;
-                            GameCanvas.playerLife %= 6;
-                        } while (GameCanvas.inventoryFlags[0][GameCanvas.playerLife] == 0);
+                            GameCanvas.playerForm++;
+                            GameCanvas.playerForm %= 6;
+                        } while (GameCanvas.inventoryFlags[0][GameCanvas.playerForm] == 0);
 
-                        if (GameCanvas.playerLife == 0) {
+                        if (GameCanvas.playerForm == 0) {
                             setState(0, 1);
-                        } else if (GameCanvas.playerLife == 1) {
+                        } else if (GameCanvas.playerForm == 1) {
                             setState(10, 1);
-                        } else if (GameCanvas.playerLife == 2) {
+                        } else if (GameCanvas.playerForm == 2) {
                             setState(13, 1);
-                        } else if (GameCanvas.playerLife == 3) {
+                        } else if (GameCanvas.playerForm == 3) {
                             setState(16, 1);
                         } else {
                             setState(0, 1);
@@ -347,19 +347,19 @@ public final class Actor {
 
             case 1:
                 if (this.animationDone) {
-                    // volumes[playerLife] is the resting state. Every "back to idle" uses it.
-                    setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    // restStates[playerForm] is the resting state. Every "back to idle" uses it.
+                    setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
             case 2:
                 if (!isDownPressed(true)) {
-                    setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
             case 3:
                 if (this.animationDone) {
                     if (GameCanvas.healthGauge > 0) {
-                        setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                        setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                     } else {
                         setState(4, 1); // start dying
                     }
@@ -388,7 +388,7 @@ public final class Actor {
                 break;
             case 9:
                 if (this.animationDone) {
-                    setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
             case 11:
@@ -430,13 +430,13 @@ public final class Actor {
     public int rightTile;
 
     /**
-     * Behaviour of type 4. Even states 0..6 wait for a jump while touched and the prevStage actor
+     * Behaviour of type 4. Even states 0..6 wait for a jump while touched and the player
      * rests, then advance to the next odd state. Odd states and 9, 10, 11 and 13 spend one
      * hitPoints[itemSlot] on finishing and switch off; load() then keeps the actor off once the
      * counter is zero.
      */
     private void updateCombo() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
             case 2:
@@ -444,7 +444,7 @@ public final class Actor {
             case 6:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && other.state == GameCanvas.volumes[GameCanvas.playerLife]) {
+                            && other.state == GameCanvas.restStates[GameCanvas.playerForm]) {
                         if (isJumpPressed(true)) {
                             setState(state + 1, 1);
 
@@ -487,7 +487,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (isJumpPressed(true)) {
                         if (!GameCanvas.firstRun
-                                && other.state == GameCanvas.volumes[GameCanvas.playerLife]) {
+                                && other.state == GameCanvas.restStates[GameCanvas.playerForm]) {
                             setState(amount, 1);
 
                             if (extras[1] > 0) {
@@ -499,7 +499,7 @@ public final class Actor {
                             }
                         }
                     } else {
-                        // Without a jump press, this fires only when the prevStage actor is in
+                        // Without a jump press, this fires only when the player is in
                         // state 20, and returns that actor to rest.
                         if (other.state == 20) {
                             setState(amount, 1);
@@ -511,7 +511,7 @@ public final class Actor {
                                 }
                             }
 
-                            other.setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                            other.setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                         }
                     }
                     return;
@@ -520,7 +520,7 @@ public final class Actor {
             case 12:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && other.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && other.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isJumpPressed(true)) {
                         // Trades only while the count is positive. The message is chosen from the
                         // remaining stock after the trade, and it is shown even when nothing was
@@ -545,7 +545,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (isJumpPressed(true)) {
                         if (!GameCanvas.firstRun
-                                && other.state == GameCanvas.volumes[GameCanvas.playerLife]
+                                && other.state == GameCanvas.restStates[GameCanvas.playerForm]
                                 && amount > 0) {
                             // Success shows extras[1] and failure shows extras[1] + 1. The spent
                             // hitPoints slot is extras[0], not itemSlot.
@@ -567,14 +567,14 @@ public final class Actor {
     }
 
     /**
-     * Behaviour of type 12, active within 50 pixels of the prevStage actor.
+     * Behaviour of type 12, active within 50 pixels of the player.
      */
     private void updateWaiting() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         if (withinXRange(50 << 8)) {
             if (GameCanvas.dialogProgress == 9) {
-                GameCanvas.startDialogAlt();
-                other.setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                GameCanvas.startStoryDialog();
+                other.setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 GameCanvas.firstRun = true;
                 return;
             }
@@ -586,7 +586,7 @@ public final class Actor {
             }
             if (stateTimer > 30) {
                 GameCanvas.firstRun = false;
-                GameCanvas.paused = true;
+                GameCanvas.stageCleared = true;
             }
         }
     }
@@ -595,7 +595,7 @@ public final class Actor {
      * Behaviour of type 14. Touching costs 20 unless the other is in states 3, 4, 5, 7, 8 or 9.
      */
     private void updateChase() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         boolean b = other.overlapsActor(this);
         if (b && other.state != 3 && other.state != 4 && other.state != 5 && other.state != 7
                 && other.state != 8 && other.state != 9) {
@@ -661,22 +661,22 @@ public final class Actor {
                 if (this.animationDone) {
                     flags[3] = false;
                     GameCanvas.enemyAlert = false;
-                    GameCanvas.paused = true;
+                    GameCanvas.stageCleared = true;
                 }
                 break;
             case 5:
                 GameCanvas.firstRun = true;
                 other.setState(0, 1);
-                // Each step waits at least one tick after setting messageIndex, and only proceeds
-                // once GameCanvas.soundEnabled reads false.
-                if (GameCanvas.messageIndex != 1) {
-                    GameCanvas.messageIndex = 1;
+                // Each step waits at least one tick after setting cameraTarget, and only proceeds
+                // once GameCanvas.cameraMoved reads false.
+                if (GameCanvas.cameraTarget != 1) {
+                    GameCanvas.cameraTarget = 1;
                 } else {
-                    if (!GameCanvas.soundEnabled) {
+                    if (!GameCanvas.cameraMoved) {
                         setState(6, 1);
 
                         if (GameCanvas.dialogProgress == 11) {
-                            GameCanvas.startDialogAlt();
+                            GameCanvas.startStoryDialog();
                         }
                     }
                 }
@@ -687,10 +687,10 @@ public final class Actor {
                 }
                 break;
             case 7:
-                if (GameCanvas.messageIndex != GameCanvas.prevStage) {
-                    GameCanvas.messageIndex = GameCanvas.prevStage;
+                if (GameCanvas.cameraTarget != GameCanvas.playerIndex) {
+                    GameCanvas.cameraTarget = GameCanvas.playerIndex;
                 } else {
-                    if (!GameCanvas.soundEnabled) {
+                    if (!GameCanvas.cameraMoved) {
                         GameCanvas.firstRun = false;
                         setState(0, 1);
                     }
@@ -700,11 +700,11 @@ public final class Actor {
     }
 
     /**
-     * Compares fixed-point distance to the prevStage actor, inclusive. range is pixels << 8.
+     * Compares fixed-point distance to the player, inclusive. range is pixels << 8.
      */
     private boolean withinXRange(int range) {
         boolean result = false;
-        if (Math.abs(posX - WorldManager.objects[GameCanvas.prevStage].posX) <= range) {
+        if (Math.abs(posX - WorldManager.objects[GameCanvas.playerIndex].posX) <= range) {
             result = true;
         }
         return result;
@@ -712,7 +712,7 @@ public final class Actor {
 
     private boolean withinYRange(int range) {
         boolean result = false;
-        if (Math.abs(posY - WorldManager.objects[GameCanvas.prevStage].posY) <= range) {
+        if (Math.abs(posY - WorldManager.objects[GameCanvas.playerIndex].posY) <= range) {
             result = true;
         }
         return result;
@@ -720,13 +720,13 @@ public final class Actor {
 
     /**
      * Returns true when a blocker found by WorldManager.findBlocker lands a hit. It returns false
-     * when the other actor is in state 0 or 1 and GameCanvas.prevStage is 0, when there is no
+     * when the other actor is in state 0 or 1 and GameCanvas.playerIndex is 0, when there is no
      * blocker, when the blocker's type is at or above mode, or while cooldown runs.
      */
     private boolean checkHit(Actor otherActor) {
         boolean result = false;
         Actor hitter = WorldManager.findBlocker(this);
-        if (otherActor.state <= 1 && GameCanvas.prevStage == 0) {
+        if (otherActor.state <= 1 && GameCanvas.playerIndex == 0) {
             return result; // false
         }
 
@@ -744,9 +744,9 @@ public final class Actor {
 
         switch (hitter.type) {
             case 0:
-                // A type 0 blocker removes 4 per point of playerLife, so playerLife 2 removes 8
-                // and playerLife 0 removes nothing. Any other blocker type empties amount.
-                amount -= 4 * GameCanvas.playerLife;
+                // A type 0 blocker removes 4 per point of playerForm, so playerForm 2 removes 8
+                // and playerForm 0 removes nothing. Any other blocker type empties amount.
+                amount -= 4 * GameCanvas.playerForm;
                 hitter.attacking = false;
                 cooldown = 3;
                 break;
@@ -842,7 +842,7 @@ public final class Actor {
         if (!flags[3]) {
             return false;
         }
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         if (posY + (bounds[1] << 8) > other.posY + (other.bounds[3] << 8)) {
             return false;
         }
@@ -876,7 +876,7 @@ public final class Actor {
     }
 
     /**
-     * True when the active actor at objects[prevStage] overlaps vertically and reaches past this
+     * True when the player overlaps vertically and reaches past this
      * actor's near edge. With collisionFallback false, this actor's posX is the edge, so the other
      * must reach its centre line.
      */
@@ -884,7 +884,7 @@ public final class Actor {
         if (!flags[3]) {
             return false;
         }
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         if (posY + (bounds[1] << 8) > other.posY + (other.bounds[3] << 8)) {
             return false;
         }
@@ -950,7 +950,7 @@ public final class Actor {
      * 14, 16 or 17.
      */
     private void updateFollow() {
-        Actor player = WorldManager.objects[GameCanvas.prevStage];
+        Actor player = WorldManager.objects[GameCanvas.playerIndex];
         boolean b = player.overlapsActor(this);
         if (b && (player.state <= 1 || player.state == 10 || player.state == 11
                 || player.state == 13 || player.state == 14 || player.state == 16
@@ -1044,7 +1044,7 @@ public final class Actor {
      * which save() keeps as bit 0x04.
      */
     private void updateRun() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         boolean b = other.overlapsActor(this);
         if (b && other.state != 3 && other.state != 4 && other.state != 5 && other.state != 7
                 && other.state != 8 && other.state != 9) {
@@ -1117,7 +1117,7 @@ public final class Actor {
      * Behaviour of type 5.
      */
     private void updateJump() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         boolean b = other.overlapsActor(this);
         if (b && (other.state <= 2 || other.state == 10 || other.state == 11 || other.state == 13
                 || other.state == 14 || other.state == 16 || other.state == 17)) {
@@ -1207,20 +1207,20 @@ public final class Actor {
                 break;
             case 7:
                 GameCanvas.firstRun = true;
-                if (GameCanvas.messageIndex != 4) {
-                    GameCanvas.messageIndex = 4;
+                if (GameCanvas.cameraTarget != 4) {
+                    GameCanvas.cameraTarget = 4;
                     return;
                 }
-                if (!GameCanvas.soundEnabled) {
+                if (!GameCanvas.cameraMoved) {
                     setState(8, 1);
                 }
                 break;
             case 8:
-                if (GameCanvas.messageIndex != GameCanvas.prevStage) {
-                    GameCanvas.messageIndex = GameCanvas.prevStage;
+                if (GameCanvas.cameraTarget != GameCanvas.playerIndex) {
+                    GameCanvas.cameraTarget = GameCanvas.playerIndex;
                     return;
                 }
-                if (!GameCanvas.soundEnabled) {
+                if (!GameCanvas.cameraMoved) {
                     GameCanvas.firstRun = false;
                     setState(0, 1);
                     return;
@@ -1433,7 +1433,7 @@ public final class Actor {
         type = data[pos++];
         // The animation has to be set before any setState call, because setState and computeBounds
         // read it.
-        animation = WorldManager.overlays[type];
+        animation = WorldManager.animations[type];
         state = data[pos++];
         byte flagBits = data[pos++];
         flags[0] = (flagBits & 0x01) != 0;
@@ -1469,10 +1469,10 @@ public final class Actor {
         // The stage's stored pair replaces the position only when its sum is non-zero. It is
         // assigned without a shift, so it holds fixed-point values.
         if (type == 0) {
-            if (GameCanvas.eventFlags[GameCanvas.stage * 2]
-                    + GameCanvas.eventFlags[GameCanvas.stage * 2 + 1] != 0) {
-                posX = GameCanvas.eventFlags[GameCanvas.stage * 2];
-                posY = GameCanvas.eventFlags[GameCanvas.stage * 2 + 1];
+            if (GameCanvas.returnPositions[GameCanvas.stage * 2]
+                    + GameCanvas.returnPositions[GameCanvas.stage * 2 + 1] != 0) {
+                posX = GameCanvas.returnPositions[GameCanvas.stage * 2];
+                posY = GameCanvas.returnPositions[GameCanvas.stage * 2 + 1];
             }
         }
 
@@ -1483,7 +1483,7 @@ public final class Actor {
         setState(state, 1);
 
         // Type 0 takes this branch only in state 20. Otherwise it starts in the resting state for
-        // GameCanvas.playerLife.
+        // GameCanvas.playerForm.
         if ((type != 0) || (state == 20)) {
             if (type == 7) {
                 if (GameCanvas.hitPoints[7] == 1) {
@@ -1513,15 +1513,15 @@ public final class Actor {
             }
             return;
         } else {
-            setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+            setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
 
             // A one-shot position, used only when both values differ from -1 and cleared once
             // used.
-            if (GameCanvas.savedIdA != -1 && GameCanvas.savedIdB != -1) {
-                posX = GameCanvas.savedIdA;
-                posY = GameCanvas.savedIdB;
-                GameCanvas.savedIdA = -1;
-                GameCanvas.savedIdB = -1;
+            if (GameCanvas.arrivalX != -1 && GameCanvas.arrivalY != -1) {
+                posX = GameCanvas.arrivalX;
+                posY = GameCanvas.arrivalY;
+                GameCanvas.arrivalX = -1;
+                GameCanvas.arrivalY = -1;
             }
         }
     }
@@ -1577,7 +1577,7 @@ public final class Actor {
      */
     private static boolean isActionPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.prevKeys;
+            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 2304) != 0) {
                 return true;
             }
@@ -1587,7 +1587,7 @@ public final class Actor {
 
     private static boolean isJumpPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.prevKeys;
+            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 16416) != 0) {
                 return true;
             }
@@ -1596,12 +1596,12 @@ public final class Actor {
     }
 
     /**
-     * Unlike most helpers, true reads prevKeys and false reads pressedKeys. isRunPressed is the
+     * Unlike most helpers, true reads heldKeys and false reads pressedKeys. isRunPressed is the
      * same.
      */
     private static boolean isDownPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.prevKeys : GameCanvas.pressedKeys;
+            int keyBits = targetKeys ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
             if ((keyBits & 12368) != 0) {
                 return true;
             }
@@ -1611,7 +1611,7 @@ public final class Actor {
 
     private static boolean isUpPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.prevKeys;
+            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 4112) != 0) {
                 return true;
             }
@@ -1621,7 +1621,7 @@ public final class Actor {
 
     private static boolean isSpecialPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.prevKeys;
+            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 1028) != 0) {
                 return true;
             }
@@ -1631,7 +1631,7 @@ public final class Actor {
 
     private static boolean isRunPressed(boolean targetKeys) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.prevKeys : GameCanvas.pressedKeys;
+            int keyBits = targetKeys ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
             if ((keyBits & 0x40000) != 0) {
                 return true;
             }
@@ -1644,17 +1644,17 @@ public final class Actor {
      * 2. load() maps 1 to state 2 and 0 to state 3.
      */
     private void updateDash() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
                 if (Math.abs(posX - other.posX) <= 150 << 8) {
-                    other.setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    other.setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                     GameCanvas.firstRun = true;
 
-                    if (GameCanvas.messageIndex != amount) {
-                        GameCanvas.messageIndex = amount;
+                    if (GameCanvas.cameraTarget != amount) {
+                        GameCanvas.cameraTarget = amount;
                     } else {
-                        if (!GameCanvas.soundEnabled) {
+                        if (!GameCanvas.cameraMoved) {
                             setState(1, 1);
                         }
                     }
@@ -1822,13 +1822,13 @@ public final class Actor {
      * hitPoints[19], which keeps the actor off in load().
      */
     private void updateGrab() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
 
         switch (state) {
             case 0:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && other.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && other.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isSpecialPressed(false)
                             && GameCanvas.tryUseItem(other.posX, other.posY, amount, itemSlot,
                                     extras[1], extras[0])) {
@@ -1845,7 +1845,7 @@ public final class Actor {
             case 1:
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
-                            && other.state == GameCanvas.volumes[GameCanvas.playerLife]
+                            && other.state == GameCanvas.restStates[GameCanvas.playerForm]
                             && isSpecialPressed(false)
                             && GameCanvas.tryUseItem(other.posX, other.posY, amount, itemSlot,
                                     extras[1], extras[0])) {
@@ -2023,11 +2023,11 @@ public final class Actor {
     }
 
     /**
-     * Behaviour of type 3. State 2 grabs the prevStage actor, turns it to match this facing and
+     * Behaviour of type 3. State 2 grabs the player, turns it to match this facing and
      * switches it off through states 10..12.
      */
     private void updateEnemy() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
 
         switch (state) {
             case 0:
@@ -2104,11 +2104,11 @@ public final class Actor {
                 break;
             case 5:
                 GameCanvas.firstRun = true;
-                if (GameCanvas.messageIndex != 3) {
-                    GameCanvas.messageIndex = 3;
+                if (GameCanvas.cameraTarget != 3) {
+                    GameCanvas.cameraTarget = 3;
                     return;
                 }
-                if (!GameCanvas.soundEnabled) {
+                if (!GameCanvas.cameraMoved) {
                     setState(8, 1);
                     return;
                 }
@@ -2124,17 +2124,17 @@ public final class Actor {
                     setState(6, 1);
 
                     if (GameCanvas.dialogProgress == 4) {
-                        GameCanvas.startDialogAlt();
+                        GameCanvas.startStoryDialog();
                     }
                 }
                 break;
             case 9:
                 if (animationDone) {
-                    if (GameCanvas.messageIndex != GameCanvas.prevStage) {
-                        GameCanvas.messageIndex = GameCanvas.prevStage;
+                    if (GameCanvas.cameraTarget != GameCanvas.playerIndex) {
+                        GameCanvas.cameraTarget = GameCanvas.playerIndex;
                         return;
                     }
-                    if (!GameCanvas.soundEnabled) {
+                    if (!GameCanvas.cameraMoved) {
                         GameCanvas.firstRun = false;
                         setState(0, 1);
                     }
@@ -2178,7 +2178,7 @@ public final class Actor {
                 if (this.animationDone) {
                     setState(3, 1);
                     other.flags[3] = true;
-                    other.setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    other.setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
         }
@@ -2189,7 +2189,7 @@ public final class Actor {
      * stockCounts[3].
      */
     private void updateEnemyAlt() {
-        Actor other = WorldManager.objects[GameCanvas.prevStage];
+        Actor other = WorldManager.objects[GameCanvas.playerIndex];
 
         switch (state) {
             case 0:
@@ -2298,7 +2298,7 @@ public final class Actor {
                 if (this.animationDone) {
                     setState(3, 1);
                     other.flags[3] = true;
-                    other.setState(GameCanvas.volumes[GameCanvas.playerLife], 1);
+                    other.setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
         }
@@ -2309,7 +2309,7 @@ public final class Actor {
      * anchor velocities are reloaded with the new facing. retryCount restarts at zero.
      */
     private void startWait(int newState, int index) {
-        int keyBits = GameCanvas.prevKeys;
+        int keyBits = GameCanvas.heldKeys;
         if ((keyBits & 0x1010) != 0) {
             flags[0] = true;
             lookOffset = -index;

@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int					track			= -1;
 
 	static int					pressedKeys;
-	static int					prevKeys;
+	static int					heldKeys;
 
 	static int[]				mapWidthTiles	= new int[1];
 	static int[]				mapHeightTiles	= new int[1];
@@ -45,26 +45,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int					subState		= 0;
 	static int					stage			= 0;
 	static int					mode			= 3;
-	static int					prevStage		= 0;
-	static int					messageIndex	= 0;
+	static int					playerIndex		= 0;
+	static int					cameraTarget	= 0;
 	static boolean				gameOver;
 	static boolean				gameEndPending;
-	static boolean				paused;
+	static boolean				stageCleared;
 	static boolean				firstRun;
 	static boolean				dialogActive;
 	static boolean				enemyAlert;
-	static boolean				soundEnabled;
+	static boolean				cameraMoved;
 	static boolean				needRedraw;
-	static int					playerLife		= 0;
-	static int[]				volumes			= { 0, 10, 13, 16, 0, 0 };
+	static int					playerForm		= 0;
+	static int[]				restStates		= { 0, 10, 13, 16, 0, 0 };
 	static int					healthGauge		= 100;
-	static int					pickupCount		= 0;
+	static int					shotCount		= 0;
 	static int[][]				inventoryFlags	= new int[3][16];
 	static int[]				hitPoints		= new int[20];
 	static int[]				stockCounts		= new int[16];
-	static int[]				eventFlags		= new int[72];
-	static int					savedIdA		= -1;
-	static int					savedIdB		= -1;
+	static int[]				returnPositions	= new int[72];
+	static int					arrivalX		= -1;
+	static int					arrivalY		= -1;
 	static int					dialogProgress	= 0;
 	static String[]				texts;
 	static String				dialogText;
@@ -203,13 +203,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * tiles, a byte a tile, the record count and the 19-byte records.
 	 */
 	private static void loadStage() throws Exception {
-		if (WorldManager.overlays == null) {
-			final SpriteAnimation[] overlays = new SpriteAnimation[15];
-			for (int i = 0; i < overlays.length; ++i) {
-				overlays[i] = new SpriteAnimation();
-				overlays[i].load(open("/anim" + i + ".bin"));
+		if (WorldManager.animations == null) {
+			final SpriteAnimation[] animations = new SpriteAnimation[15];
+			for (int i = 0; i < animations.length; ++i) {
+				animations[i] = new SpriteAnimation();
+				animations[i].load(open("/anim" + i + ".bin"));
 			}
-			WorldManager.overlays = overlays;
+			WorldManager.animations = animations;
 			final InputStreamReader reader = new InputStreamReader(open("/text.txt"), "UTF-8");
 			final Vector lines = new Vector();
 			final StringBuffer line = new StringBuffer();
@@ -225,22 +225,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			lines.copyInto(GameCanvas.texts);
 		}
 		final InputStream in = open("/stage" + GameCanvas.stage + ".bin");
-		GameCanvas.mapWidthTiles[0] = readShort2(in);
-		GameCanvas.mapHeightTiles[0] = readShort2(in);
+		GameCanvas.mapWidthTiles[0] = readUnsignedShort(in);
+		GameCanvas.mapHeightTiles[0] = readUnsignedShort(in);
 		GameCanvas.tiles = new byte[GameCanvas.mapWidthTiles[0] * GameCanvas.mapHeightTiles[0]];
 		readBytes(in, GameCanvas.tiles, 0, GameCanvas.tiles.length);
-		final byte[] records = new byte[readShort2(in) * 19];
+		final byte[] records = new byte[readUnsignedShort(in) * 19];
 		readBytes(in, records, 0, records.length);
 		in.close();
 		WorldManager.clearCache();
 		WorldManager.load(records, records.length);
-		GameCanvas.messageIndex = GameCanvas.prevStage;
+		GameCanvas.cameraTarget = GameCanvas.playerIndex;
 		GameCanvas.world.reset();
-		GameCanvas.paused = false;
+		GameCanvas.stageCleared = false;
 		GameCanvas.firstRun = false;
 		GameCanvas.gameOver = false;
 		// A key still held from the door just used must not use the door the player arrives at.
-		GameCanvas.prevKeys = 0;
+		GameCanvas.heldKeys = 0;
 		GameCanvas.state = 7;
 	}
 
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return (short) ((data[pos] << 8) | (data[pos + 1] & 0xFF));
 	}
 
-	static int readShort2(final InputStream in) throws IOException {
+	static int readUnsignedShort(final InputStream in) throws IOException {
 		final int high = readByte(in);
 		return (high << 8) | readByte(in);
 	}
@@ -332,11 +332,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(final int keyCode) {
 		final int bit = this.keyBit(keyCode);
 		GameCanvas.pressedKeys |= bit;
-		GameCanvas.prevKeys |= bit;
+		GameCanvas.heldKeys |= bit;
 	}
 
 	protected void keyReleased(final int keyCode) {
-		GameCanvas.prevKeys &= ~this.keyBit(keyCode);
+		GameCanvas.heldKeys &= ~this.keyBit(keyCode);
 	}
 
 	private int keyBit(final int keyCode) {
@@ -370,16 +370,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		++GameCanvas.dialogProgress;
 	}
 
-	static void startDialogAlt() {
+	static void startStoryDialog() {
 		startDialog(GameCanvas.dialogProgress);
 	}
 
 	/**
 	 * A door: the player comes back to where it left this stage.
 	 */
-	static void startBattle(final int x, final int y, final int target) {
-		GameCanvas.eventFlags[GameCanvas.stage * 2] = x;
-		GameCanvas.eventFlags[GameCanvas.stage * 2 + 1] = y;
+	static void enterDoor(final int x, final int y, final int target) {
+		GameCanvas.returnPositions[GameCanvas.stage * 2] = x;
+		GameCanvas.returnPositions[GameCanvas.stage * 2 + 1] = y;
 		GameCanvas.stage = target;
 		GameCanvas.state = 2;
 	}
@@ -392,8 +392,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		--GameCanvas.inventoryFlags[2][item];
 		startDialog(okDialog);
 		if (target != GameCanvas.stage) {
-			GameCanvas.savedIdA = x;
-			GameCanvas.savedIdB = y;
+			GameCanvas.arrivalX = x;
+			GameCanvas.arrivalY = y;
 			GameCanvas.stage = target;
 			GameCanvas.state = 2;
 		}

@@ -129,12 +129,12 @@ public final class SpriteAnimation {
 	 */
 	public final int load(final InputStream inputStream) throws Exception {
 		int stage = 0;
-		this.type = GameCanvas.readShort2(inputStream);
-		int count = GameCanvas.readShort2(inputStream);
+		this.type = GameCanvas.readUnsignedShort(inputStream);
+		int count = GameCanvas.readUnsignedShort(inputStream);
 		this.regions = new byte[count * 4];
 		stage += 4;
 		stage += GameCanvas.readBytes(inputStream, this.regions, 0, count * 4);
-		count = GameCanvas.readShort2(inputStream);
+		count = GameCanvas.readUnsignedShort(inputStream);
 		stage += 2;
 		this.timings = new byte[count * 8];
 		this.frames = new byte[count][];
@@ -147,7 +147,7 @@ public final class SpriteAnimation {
 			stage += GameCanvas.readBytes(inputStream, this.frames[i], 0, partCount * 4);
 			stage += GameCanvas.readBytes(inputStream, this.timings, i * 8, 8);
 		}
-		count = GameCanvas.readShort2(inputStream);
+		count = GameCanvas.readUnsignedShort(inputStream);
 		stage += 2;
 		this.counts = new byte[count];
 		this.pairs = new byte[count][];
@@ -167,7 +167,7 @@ public final class SpriteAnimation {
 			// remaining bytes of the block hold 16-bit anchor values
 			final int anchorCount = (blockSize - 1 - pairCount * 2 - 1) / 2;
 			for (int j = 0; j < anchorCount; ++j) {
-				this.anchors[i * 4 + j] = (short) GameCanvas.readShort2(inputStream);
+				this.anchors[i * 4 + j] = (short) GameCanvas.readUnsignedShort(inputStream);
 				stage += 2;
 			}
 		}

@@ -6,7 +6,7 @@ public final class WorldManager {
 	static Actor[]						objects;
 	static Actor[]						pool	= new Actor[100];
 	static Actor						player	= new Actor();
-	static SpriteAnimation[]			overlays;
+	static SpriteAnimation[]			animations;
 	static short[]						ids		= new short[100];
 	static int							lastX;
 	static int							lastY;
@@ -65,7 +65,7 @@ public final class WorldManager {
 				actor.update();
 			}
 		}
-		moveCamera(false, WorldManager.objects[GameCanvas.messageIndex]);
+		moveCamera(false, WorldManager.objects[GameCanvas.cameraTarget]);
 	}
 
 	/**
@@ -119,14 +119,14 @@ public final class WorldManager {
 			WorldManager.cameraX = 0;
 		}
 		// 4096 is 16 px, the smallest x the actor may have.
-		if (WorldManager.objects[GameCanvas.prevStage].posX >> 8 < 16) {
-			WorldManager.objects[GameCanvas.prevStage].posX = 4096;
+		if (WorldManager.objects[GameCanvas.playerIndex].posX >> 8 < 16) {
+			WorldManager.objects[GameCanvas.playerIndex].posX = 4096;
 		}
 		if (WorldManager.cameraX > GameCanvas.mapWidthTiles[0] * GameCanvas.tileWidth - GameCanvas.screenWidth) {
 			WorldManager.cameraX = GameCanvas.mapWidthTiles[0] * GameCanvas.tileWidth - GameCanvas.screenWidth;
 			// Keeps the actor 16 px inside the right edge once the camera is at the map's end.
-			if (WorldManager.objects[GameCanvas.prevStage].posX >> 8 > WorldManager.cameraX + GameCanvas.screenWidth - 16) {
-				WorldManager.objects[GameCanvas.prevStage].posX = WorldManager.cameraX + GameCanvas.screenWidth - 16 << 8;
+			if (WorldManager.objects[GameCanvas.playerIndex].posX >> 8 > WorldManager.cameraX + GameCanvas.screenWidth - 16) {
+				WorldManager.objects[GameCanvas.playerIndex].posX = WorldManager.cameraX + GameCanvas.screenWidth - 16 << 8;
 			}
 		}
 		if (WorldManager.cameraY < 0) {
@@ -135,29 +135,28 @@ public final class WorldManager {
 		if (WorldManager.cameraY > GameCanvas.mapHeightTiles[0] * GameCanvas.tileHeight - GameCanvas.screenHeight) {
 			WorldManager.cameraY = GameCanvas.mapHeightTiles[0] * GameCanvas.tileHeight - GameCanvas.screenHeight;
 			// Falling more than 64 px below the map ends the game.
-			if ((WorldManager.objects[GameCanvas.prevStage].posY >> 8) - 64 > GameCanvas.mapHeightTiles[0] * GameCanvas.tileHeight) {
+			if ((WorldManager.objects[GameCanvas.playerIndex].posY >> 8) - 64 > GameCanvas.mapHeightTiles[0] * GameCanvas.tileHeight) {
 				GameCanvas.triggerGameOver();
 			}
 		}
-		// soundEnabled is true only on frames where the camera moved.
 		if (WorldManager.lastX == WorldManager.cameraX && WorldManager.lastY == WorldManager.cameraY) {
-			GameCanvas.soundEnabled = false;
+			GameCanvas.cameraMoved = false;
 		} else {
 			WorldManager.lastX = WorldManager.cameraX;
 			WorldManager.lastY = WorldManager.cameraY;
-			GameCanvas.soundEnabled = true;
+			GameCanvas.cameraMoved = true;
 		}
 		if (GameCanvas.stage == 34) {
-			if (GameCanvas.paused) {
+			if (GameCanvas.stageCleared) {
 				++GameCanvas.stage;
 				GameCanvas.subState = 0;
-				GameCanvas.paused = false;
+				GameCanvas.stageCleared = false;
 				GameCanvas.gameOver = true;
 				GameCanvas.state = 2;
 			}
-		} else if (GameCanvas.stage == 35 && GameCanvas.paused) {
+		} else if (GameCanvas.stage == 35 && GameCanvas.stageCleared) {
 			GameCanvas.gameEndPending = true;
-			GameCanvas.paused = false;
+			GameCanvas.stageCleared = false;
 			GameCanvas.gameOver = true;
 			GameCanvas.subState = 0;
 		}
@@ -241,8 +240,8 @@ public final class WorldManager {
 				WorldManager.objects[i] = new Actor();
 			} else if (WorldManager.buffer[i * 19] <= 2 || WorldManager.buffer[i * 19] == 5 || WorldManager.buffer[i * 19] == 6 || WorldManager.buffer[i * 19] == 8 || WorldManager.buffer[i * 19] == 10 || WorldManager.buffer[i * 19] == 13) {
 				WorldManager.objects[i] = new Actor();
-				// A nonzero fallTimer keeps this actor through clearCache.
-				WorldManager.objects[i].fallTimer = 1;
+				// A nonzero keepLoaded keeps this actor through clearCache.
+				WorldManager.objects[i].keepLoaded = 1;
 			}
 			WorldManager.bounds[i] = new int[4];
 			WorldManager.bounds[i][0] = GameCanvas.readShortAt(WorldManager.buffer, offset + 7) - 150;
@@ -258,8 +257,8 @@ public final class WorldManager {
 	 * Restores buffer and backup from template, spawns what is in view, then snaps the camera.
 	 */
 	public final void reset() {
-		for (int i = 0; i < WorldManager.overlays.length; ++i) {
-			WorldManager.overlays[i].loadImage();
+		for (int i = 0; i < WorldManager.animations.length; ++i) {
+			WorldManager.animations[i].loadImage();
 		}
 		System.arraycopy(WorldManager.template, 0, WorldManager.buffer, 0, WorldManager.template.length);
 		System.arraycopy(WorldManager.template, 0, WorldManager.backup, 0, WorldManager.template.length);
@@ -276,7 +275,7 @@ public final class WorldManager {
 				spawn(k);
 			}
 		}
-		moveCamera(true, WorldManager.objects[GameCanvas.messageIndex]);
+		moveCamera(true, WorldManager.objects[GameCanvas.cameraTarget]);
 	}
 
 	private static boolean isVisible(final int x, final int y, final int index) {
@@ -287,17 +286,17 @@ public final class WorldManager {
 	}
 
 	/**
-	 * Keeps actors below mode and those with nonzero fallTimer, and marks the whole pool free.
+	 * Keeps actors below mode and those with nonzero keepLoaded, and marks the whole pool free.
 	 */
 	public static void clearCache() {
-		if (WorldManager.overlays != null) {
-			for (int i = 0; i < WorldManager.overlays.length; ++i) {
-				WorldManager.overlays[i].image = null;
+		if (WorldManager.animations != null) {
+			for (int i = 0; i < WorldManager.animations.length; ++i) {
+				WorldManager.animations[i].image = null;
 			}
 		}
 		if (WorldManager.objects != null) {
 			for (int j = 0; j < WorldManager.count; ++j) {
-				if (WorldManager.objects[j] != null && j >= GameCanvas.mode && WorldManager.objects[j].fallTimer == 0) {
+				if (WorldManager.objects[j] != null && j >= GameCanvas.mode && WorldManager.objects[j].keepLoaded == 0) {
 					WorldManager.objects[j] = null;
 				}
 			}
@@ -326,7 +325,7 @@ public final class WorldManager {
 		} else {
 			System.arraycopy(WorldManager.backup, 0, WorldManager.buffer, 0, WorldManager.buffer.length);
 			for (int j = 0; j < WorldManager.count; ++j) {
-				if (WorldManager.objects[j] != null && !WorldManager.objects[j].equals(WorldManager.objects) && j >= GameCanvas.mode && WorldManager.objects[j].fallTimer == 0) {
+				if (WorldManager.objects[j] != null && !WorldManager.objects[j].equals(WorldManager.objects) && j >= GameCanvas.mode && WorldManager.objects[j].keepLoaded == 0) {
 					WorldManager.objects[j] = null;
 					release(j);
 				}
@@ -357,7 +356,7 @@ public final class WorldManager {
 			return;
 		}
 		// In states 7 to 9, actors are drawn in index order, otherwise in reverse.
-		if (WorldManager.objects[GameCanvas.prevStage].state >= 7 && WorldManager.objects[GameCanvas.prevStage].state <= 9) {
+		if (WorldManager.objects[GameCanvas.playerIndex].state >= 7 && WorldManager.objects[GameCanvas.playerIndex].state <= 9) {
 			for (int i = 0; i < WorldManager.count; ++i) {
 				final Actor actor;
 				if ((actor = WorldManager.objects[i]) != null && actor.flags[3]) {

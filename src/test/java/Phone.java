@@ -49,12 +49,12 @@ class Phone {
 		for (int i = 0; i < 16; ++i) {
 			GameCanvas.stockCounts[i] = 2;
 		}
-		GameCanvas.eventFlags = new int[72];
-		GameCanvas.savedIdA = GameCanvas.savedIdB = -1;
-		GameCanvas.playerLife = GameCanvas.pickupCount = GameCanvas.dialogProgress = 0;
+		GameCanvas.returnPositions = new int[72];
+		GameCanvas.arrivalX = GameCanvas.arrivalY = -1;
+		GameCanvas.playerForm = GameCanvas.shotCount = GameCanvas.dialogProgress = 0;
 		GameCanvas.healthGauge = 100;
 		GameCanvas.dialogActive = GameCanvas.gameEndPending = false;
-		GameCanvas.prevKeys = 0;
+		GameCanvas.heldKeys = 0;
 		GameCanvas.stage = stage;
 		GameCanvas.state = 2;
 		tick(0);
@@ -66,11 +66,11 @@ class Phone {
 	 */
 	static void loadBy(final int stage, final int i, final int dx) throws Exception {
 		load(stage);
-		GameCanvas.eventFlags[stage * 2] = GameCanvas.readShortAt(WorldManager.template, i * 19 + 7) + dx << 8;
-		GameCanvas.eventFlags[stage * 2 + 1] = player().posY;
+		GameCanvas.returnPositions[stage * 2] = GameCanvas.readShortAt(WorldManager.template, i * 19 + 7) + dx << 8;
+		GameCanvas.returnPositions[stage * 2 + 1] = player().posY;
 		GameCanvas.state = 2;
 		tick(0);
-		GameCanvas.eventFlags[stage * 2] = GameCanvas.eventFlags[stage * 2 + 1] = 0;
+		GameCanvas.returnPositions[stage * 2] = GameCanvas.returnPositions[stage * 2 + 1] = 0;
 		tick(0);
 	}
 
@@ -82,8 +82,8 @@ class Phone {
 
 	/** One tick with these keys held; keys not held on the tick before count as pressed. */
 	static void tick(final int keys) throws Exception {
-		GameCanvas.pressedKeys = keys & ~GameCanvas.prevKeys;
-		GameCanvas.prevKeys = keys;
+		GameCanvas.pressedKeys = keys & ~GameCanvas.heldKeys;
+		GameCanvas.heldKeys = keys;
 		GameCanvas.step();
 		cMIDlet.game.paint(Phone.g);
 	}

@@ -43,16 +43,16 @@ public class StageZeroTest extends Phone {
 		load(0);
 		GameCanvas.inventoryFlags[0][1] = GameCanvas.inventoryFlags[0][4] = 1;
 		press(POUND);
-		assertEquals(1, GameCanvas.playerLife);
+		assertEquals(1, GameCanvas.playerForm);
 		assertEquals(10, player().state);
 		press(FIRE);
 		assertEquals(12, player().state);
 		assertTrue(until(0, 20, () -> player().state == 10));
 		press(POUND);
-		assertEquals(4, GameCanvas.playerLife);
+		assertEquals(4, GameCanvas.playerForm);
 		assertEquals(0, player().state);
 		press(POUND);
-		assertEquals(0, GameCanvas.playerLife);
+		assertEquals(0, GameCanvas.playerForm);
 		assertTrue(until(0, 110, () -> player().state == 1));
 		assertTrue(until(0, 20, () -> player().state == 0));
 	}
@@ -120,7 +120,7 @@ public class StageZeroTest extends Phone {
 	@Test
 	public void shotsHitAnEnemyAheadAndASecondPressQueuesAnother() throws Exception {
 		loadBy(0, 19, -100);
-		GameCanvas.playerLife = 4;
+		GameCanvas.playerForm = 4;
 		final Actor enemy = object(19);
 		press(FIRE);
 		assertEquals(19, player().state);
@@ -174,7 +174,7 @@ public class StageZeroTest extends Phone {
 		assertEquals(95, GameCanvas.healthGauge);
 		assertEquals(3, player().state);
 		hold(0, 10);
-		GameCanvas.playerLife = 4;
+		GameCanvas.playerForm = 4;
 		press(FIRE);
 		assertTrue(until(0, 20, () -> dog.state == 4));
 		hold(0, 20);
@@ -199,7 +199,7 @@ public class StageZeroTest extends Phone {
 		assertTrue(until(0, 80, () -> GameCanvas.healthGauge < 100));
 		assertEquals(95, GameCanvas.healthGauge);
 		hold(0, 10);
-		GameCanvas.playerLife = 4;
+		GameCanvas.playerForm = 4;
 		assertTrue(until(0, 40, () -> enemy.state == 0 || enemy.state == 1));
 		press(FIRE);
 		assertTrue(until(0, 30, () -> !enemy.flags[3]));
@@ -325,7 +325,7 @@ public class StageZeroTest extends Phone {
 	public void objectsInViewComeFromThePoolAndAKilledEnemyStaysDead() throws Exception {
 		loadBy(0, 18, -40);
 		final Actor dog = object(18);
-		GameCanvas.playerLife = 4;
+		GameCanvas.playerForm = 4;
 		press(FIRE);
 		assertTrue(until(0, 20, () -> dog.state == 4));
 		final int x = player().posX;

@@ -26,7 +26,7 @@ public class StartTest extends Phone {
 		assertEquals(-2, GameCanvas.readShortAt(data, 0));
 		assertEquals(0x0102, GameCanvas.readShortAt(data, 2));
 		final ByteArrayInputStream in = new ByteArrayInputStream(data);
-		assertEquals(0xFFFE, GameCanvas.readShort2(in));
+		assertEquals(0xFFFE, GameCanvas.readUnsignedShort(in));
 		assertEquals(1, GameCanvas.readByte(in));
 		load(0);
 		assertEquals(3, GameCanvas.getTileType(0, 13));

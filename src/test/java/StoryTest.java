@@ -12,14 +12,14 @@ import org.junit.Test;
  */
 public class StoryTest extends Phone {
 	static boolean cameraBack() {
-		return !GameCanvas.firstRun && GameCanvas.messageIndex == 0;
+		return !GameCanvas.firstRun && GameCanvas.cameraTarget == 0;
 	}
 
 	@Test
 	public void stageTwelveCutsceneWakesTypeFiveAndTypeSevenGivesItsItem() throws Exception {
 		load(12);
 		assertTrue(until(RIGHT, 80, () -> GameCanvas.firstRun));
-		assertEquals(4, GameCanvas.messageIndex);
+		assertEquals(4, GameCanvas.cameraTarget);
 		assertEquals(0, player().state);
 		assertTrue(until(0, 100, () -> object(4).flags[3]));
 		assertEquals(1, GameCanvas.hitPoints[7]);
@@ -44,7 +44,7 @@ public class StoryTest extends Phone {
 		assertTrue(enemy.flags[0]);
 		assertTrue(until(0, 20, () -> player().state == 0));
 		press(LEFT);
-		GameCanvas.playerLife = 4;
+		GameCanvas.playerForm = 4;
 		assertTrue(until(0, 40, () -> player().state == 0 && enemy.state <= 1));
 		press(FIRE);
 		assertTrue(until(0, 30, () -> enemy.state == 5));
@@ -65,7 +65,7 @@ public class StoryTest extends Phone {
 		load(34);
 		GameCanvas.dialogProgress = 4;
 		tick(0);
-		assertEquals(3, GameCanvas.messageIndex);
+		assertEquals(3, GameCanvas.cameraTarget);
 		assertTrue(GameCanvas.firstRun);
 		assertTrue(until(0, 60, () -> GameCanvas.dialogActive));
 		assertDialog(4);
@@ -99,7 +99,7 @@ public class StoryTest extends Phone {
 		GameCanvas.dialogProgress = 11;
 		tick(0);
 		final Actor boss = object(1);
-		assertEquals(1, GameCanvas.messageIndex);
+		assertEquals(1, GameCanvas.cameraTarget);
 		assertTrue(until(0, 60, () -> GameCanvas.dialogActive));
 		assertDialog(11);
 		press(FIRE);
@@ -113,20 +113,20 @@ public class StoryTest extends Phone {
 		player().posX = x;
 		GameCanvas.healthGauge = 100;
 
-		GameCanvas.playerLife = 4;
-		GameCanvas.pickupCount = 8;
+		GameCanvas.playerForm = 4;
+		GameCanvas.shotCount = 8;
 		assertTrue(until(0, 20, () -> player().state == 0));
 		press(FIRE);
 		assertDialog(34);
 		assertEquals(0, player().state);
 		press(FIRE);
-		GameCanvas.pickupCount = 0;
+		GameCanvas.shotCount = 0;
 		for (int shot = 0; shot < 8 && boss.flags[3]; ++shot) {
 			press(FIRE);
 			hold(0, 12);
 		}
 		assertTrue(until(0, 30, () -> GameCanvas.gameEndPending));
-		assertTrue(GameCanvas.pickupCount <= 8);
+		assertTrue(GameCanvas.shotCount <= 8);
 		tick(0);
 		assertEquals(7, GameCanvas.state);
 		final int[] pixel = new int[1];
