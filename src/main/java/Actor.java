@@ -94,7 +94,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isSpecialPressed(false)) {
+                            && isUpPressed(false)) {
                         GameCanvas.tryUseItem(actor.posX, actor.posY, amount, itemSlot, extras[1],
                                 extras[0]);
                     }
@@ -105,7 +105,7 @@ public final class Actor {
                 if (isPushing(false)) {
                     if (!GameCanvas.firstRun
                             && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isSpecialPressed(false)) {
+                            && isUpPressed(false)) {
                         actor.setState(7, 1);
                     }
                     return;
@@ -115,7 +115,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && actor.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isSpecialPressed(false)) {
+                            && isUpPressed(false)) {
                         GameCanvas.enterDoor(actor.posX, actor.posY, amount);
                     }
                     return;
@@ -127,10 +127,10 @@ public final class Actor {
     /**
      * Probes the tile column just past the left edge (dir -1) or right edge (dir 1) of bounds,
      * over the rows the box spans, from bottom up. On tile type 3 it snaps posX flush against that
-     * tile and records the type in topTile (dir -1) or bottomTile (dir 1). Returns true for any
+     * tile and records the type in leftTile (dir -1) or rightTile (dir 1). Returns true for any
      * type of 3 or above.
      */
-    private boolean moveVertically(int dir, boolean skipCollision) {
+    private boolean collideX(int dir, boolean widen) {
         // Type 10 in states 4 or 7 skips this probe entirely, records nothing and is never blocked
         // here.
         if (type == 10 && (state == 4 || state == 7)) {
@@ -140,47 +140,47 @@ public final class Actor {
         int topY;
         int bottomY;
         x = posX >> 8;
-        int pickupStage = 0;
+        int col = 0;
         if (dir == -1) {
-            // skipCollision widens the probe by one pixel so a box already flush with a wall still
+            // widen moves the probe out by one pixel so a box already flush with a wall still
             // finds it. It is set to true once a hit is found, so the hit tile always gets
             // recorded.
-            pickupStage = x + bounds[0] - (skipCollision ? 1 : 0);
+            col = x + bounds[0] - (widen ? 1 : 0);
         } else {
-            pickupStage = x + bounds[2] + (skipCollision ? 1 : 0);
+            col = x + bounds[2] + (widen ? 1 : 0);
         }
         // Java division truncates toward zero. Without this test, pixel -5 with a tile width of 16
         // would map to column 0 instead of -1.
-        pickupStage = pickupStage >= 0 ? pickupStage / GameCanvas.tileWidth : -1;
+        col = col >= 0 ? col / GameCanvas.tileWidth : -1;
         topY = ((posY >> 8) + bounds[1] + 1) / GameCanvas.tileHeight;
         bottomY = ((posY >> 8) + bounds[3]) / GameCanvas.tileHeight;
         byte tileType = 0;
         for (int i = bottomY; i >= topY; i--) {
-            tileType = GameCanvas.getTileType(pickupStage, i);
+            tileType = GameCanvas.getTileType(col, i);
             if (tileType == 3) {
                 // Two stacked solid tiles are reported as 4. Snapping still happens, and the
                 // return value stays true.
-                if (i != topY && GameCanvas.getTileType(pickupStage, i - 1) == 3) {
+                if (i != topY && GameCanvas.getTileType(col, i - 1) == 3) {
                     tileType = 4;
                 }
                 // Places the right edge one pixel left of the tile. For example, column 5, tile
                 // width 16 and bounds[2] 6 give pixel 80 - 1 - 6 = 73. The minus signs bind
                 // tighter than the shift, so the whole pixel value is shifted.
                 if (dir != -1 && (dir != 0 || !flags[0])) {
-                    posX = pickupStage * GameCanvas.tileWidth - 1 - bounds[2] << 8;
+                    posX = col * GameCanvas.tileWidth - 1 - bounds[2] << 8;
                 } else {
                     // Places the left edge on the first pixel after the tile.
-                    posX = ((pickupStage + 1) * GameCanvas.tileWidth - bounds[0]) << 8;
+                    posX = ((col + 1) * GameCanvas.tileWidth - bounds[0]) << 8;
                 }
-                skipCollision = true;
+                widen = true;
                 break;
             }
         }
-        if (skipCollision) {
+        if (widen) {
             if (dir == -1) {
-                topTile = tileType;
+                leftTile = tileType;
             } else if (dir == 1) {
-                bottomTile = tileType;
+                rightTile = tileType;
             }
         }
         // The loop breaks only on type 3. Otherwise tileType holds the topmost probed tile, so a
@@ -190,10 +190,10 @@ public final class Actor {
 
     /**
      * Probes the tile row just above the top edge (dir < 0) or just below the bottom edge (dir >
-     * 0), across the columns the box spans. Type 3 snaps posY and is recorded in leftTile or
-     * rightTile. Only type 3 returns true.
+     * 0), across the columns the box spans. Type 3 snaps posY and is recorded in topTile or
+     * bottomTile. Only type 3 returns true.
      */
-    private boolean moveHorizontally(int dir, boolean collides) {
+    private boolean collideY(int dir, boolean widen) {
         // Types at or above GameCanvas.mode never collide vertically.
         if (type >= GameCanvas.mode) {
             return false;
@@ -202,9 +202,9 @@ public final class Actor {
         int rightTileX = ((posX >> 8) + bounds[2]) / GameCanvas.tileWidth;
         int scanY = (posY >> 8);
         if (dir < 0) {
-            scanY += bounds[1] - (collides ? 1 : 0);
+            scanY += bounds[1] - (widen ? 1 : 0);
         } else if (dir > 0) {
-            scanY += bounds[3] + (collides ? 1 : 0);
+            scanY += bounds[3] + (widen ? 1 : 0);
         }
         scanY /= GameCanvas.tileHeight;
         byte tileType = 0;
@@ -218,15 +218,15 @@ public final class Actor {
                     // 16 and bounds[3] 12 give pixel 160 - 1 - 12 = 147.
                     posY = (scanY * GameCanvas.tileHeight - 1 - bounds[3]) << 8;
                 }
-                collides = true;
+                widen = true;
                 break;
             }
         }
-        if (collides) {
+        if (widen) {
             if (dir < 0) {
-                leftTile = tileType;
+                topTile = tileType;
             } else if (dir > 0) {
-                rightTile = tileType;
+                bottomTile = tileType;
             }
         }
         return tileType == 3;
@@ -241,9 +241,9 @@ public final class Actor {
     private void updateState() {
         switch (state) {
             case 0:
-                // Jump only acts when playerForm is 4, and shotCount is counted only on stage
+                // Fire only acts when playerForm is 4, and shotCount is counted only on stage
                 // 35. stateTimer is cleared either way.
-                if (isJumpPressed(true)) {
+                if (isFirePressed(true)) {
                     if (GameCanvas.playerForm == 4) {
                         if (GameCanvas.shotCount < 8) {
                             setState(19, 1);
@@ -258,7 +258,7 @@ public final class Actor {
                     stateTimer = 0;
                     return;
                 }
-                if (isDownPressed(true)) {
+                if (isWalkPressed(true)) {
                     retryCount++;
                     if (retryCount > 2) {
                         int prevAnim = 44;
@@ -277,7 +277,7 @@ public final class Actor {
                     setState(1, 1);
                     stateTimer = 0;
                 } else {
-                    if (isRunPressed(false)) {
+                    if (isSwitchPressed(false)) {
                         // Steps playerForm modulo 6 to the next index whose inventoryFlags[0]
                         // entry is non-zero. If only the current index is set, it lands back on
                         // itself after six steps.
@@ -299,7 +299,7 @@ public final class Actor {
                         }
                     } else {
                         if (state != 0) {
-                            if (isJumpPressed(true)) {
+                            if (isFirePressed(true)) {
                                 // From 10, 13 or 16 this enters 12, 15 or 18, which return through
                                 // state - 2.
                                 setState(state + 2, 1);
@@ -308,7 +308,7 @@ public final class Actor {
                             }
                             long startTime = System.currentTimeMillis();
                             while (true) {
-                                if (isDownPressed(false)) {
+                                if (isWalkPressed(false)) {
                                     pressCount++;
                                 }
                                 if (pressCount > 1) {
@@ -320,7 +320,7 @@ public final class Actor {
                                     // past 500 ms the loop spins until a second press is counted
                                     continue;
                                 }
-                                if (isDownPressed(true)) {
+                                if (isWalkPressed(true)) {
                                     retryCount++;
                                     if (retryCount > 2) {
                                         int prevAnim = 44;
@@ -336,8 +336,8 @@ public final class Actor {
 
                         // Re-entering the same state reloads the anchor velocities for the new
                         // facing.
-                        if (isDownPressed(false)) {
-                            setFacing(isUpPressed(true));
+                        if (isWalkPressed(false)) {
+                            setFacing(isLeftPressed(true));
                             setState(state, 1);
                             stateTimer = 0;
                         }
@@ -352,7 +352,7 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (!isDownPressed(true)) {
+                if (!isWalkPressed(true)) {
                     setState(GameCanvas.restStates[GameCanvas.playerForm], 1);
                 }
                 break;
@@ -382,7 +382,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (isActionPressed(false)) {
+                if (isDownPressed(false)) {
                     setState(9, 1);
                 }
                 break;
@@ -394,7 +394,7 @@ public final class Actor {
             case 11:
             case 14:
             case 17:
-                if (!isDownPressed(true)) {
+                if (!isWalkPressed(true)) {
                     setState(state - 1, 1);
                 }
                 break;
@@ -406,8 +406,8 @@ public final class Actor {
                 }
                 break;
             case 19:
-                // A jump during state 19 queues one repeat, consumed when the animation ends.
-                if (isJumpPressed(true)) {
+                // A fire press during state 19 queues one repeat, consumed when the animation ends.
+                if (isFirePressed(true)) {
                     pendingFlag = true;
                 }
                 if (this.animationDone) {
@@ -424,13 +424,13 @@ public final class Actor {
         }
     }
 
-    public int topTile;
-    public int bottomTile;
     public int leftTile;
     public int rightTile;
+    public int topTile;
+    public int bottomTile;
 
     /**
-     * Behaviour of type 4. Even states 0..6 wait for a jump while touched and the player
+     * Behaviour of type 4. Even states 0..6 wait for fire while touched and the player
      * rests, then advance to the next odd state. Odd states and 9, 10, 11 and 13 spend one
      * hitPoints[itemSlot] on finishing and switch off; load() then keeps the actor off once the
      * counter is zero.
@@ -445,7 +445,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && other.state == GameCanvas.restStates[GameCanvas.playerForm]) {
-                        if (isJumpPressed(true)) {
+                        if (isFirePressed(true)) {
                             setState(state + 1, 1);
 
                             if (extras[1] > 0) {
@@ -485,7 +485,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (isPushing(true)) {
-                    if (isJumpPressed(true)) {
+                    if (isFirePressed(true)) {
                         if (!GameCanvas.firstRun
                                 && other.state == GameCanvas.restStates[GameCanvas.playerForm]) {
                             setState(amount, 1);
@@ -499,7 +499,7 @@ public final class Actor {
                             }
                         }
                     } else {
-                        // Without a jump press, this fires only when the player is in
+                        // Without a fire press, this fires only when the player is in
                         // state 20, and returns that actor to rest.
                         if (other.state == 20) {
                             setState(amount, 1);
@@ -521,7 +521,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && other.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isJumpPressed(true)) {
+                            && isFirePressed(true)) {
                         // Trades only while the count is positive. The message is chosen from the
                         // remaining stock after the trade, and it is shown even when nothing was
                         // traded.
@@ -543,7 +543,7 @@ public final class Actor {
                 break;
             case 16:
                 if (isPushing(true)) {
-                    if (isJumpPressed(true)) {
+                    if (isFirePressed(true)) {
                         if (!GameCanvas.firstRun
                                 && other.state == GameCanvas.restStates[GameCanvas.playerForm]
                                 && amount > 0) {
@@ -857,7 +857,7 @@ public final class Actor {
                 } else {
                     other.posX = edge;
                 }
-                other.moveVertically(-1, false);
+                other.collideX(-1, false);
                 return true;
             }
         } else {
@@ -868,7 +868,7 @@ public final class Actor {
                 } else {
                     other.posX = edge;
                 }
-                other.moveVertically(1, false);
+                other.collideX(1, false);
                 return true;
             }
         }
@@ -1243,7 +1243,7 @@ public final class Actor {
     private void updateBonus() {
         switch (state) {
             case 0:
-                if (isJumpPressed(true)) {
+                if (isFirePressed(true)) {
                     if (GameCanvas.inventoryFlags[2][13] > 0) {
                         GameCanvas.inventoryFlags[2][13]--;
                         GameCanvas.hitPoints[16] = 0;
@@ -1575,9 +1575,9 @@ public final class Actor {
      * Each key helper reports false while healthGauge is negative or a dialog is open. Zero still
      * allows input.
      */
-    private static boolean isActionPressed(boolean targetKeys) {
+    private static boolean isDownPressed(boolean pressed) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
+            int keyBits = pressed ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 2304) != 0) {
                 return true;
             }
@@ -1585,9 +1585,9 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isJumpPressed(boolean targetKeys) {
+    private static boolean isFirePressed(boolean pressed) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
+            int keyBits = pressed ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 16416) != 0) {
                 return true;
             }
@@ -1596,12 +1596,12 @@ public final class Actor {
     }
 
     /**
-     * Unlike most helpers, true reads heldKeys and false reads pressedKeys. isRunPressed is the
+     * Unlike most helpers, true reads heldKeys and false reads pressedKeys. isSwitchPressed is the
      * same.
      */
-    private static boolean isDownPressed(boolean targetKeys) {
+    private static boolean isWalkPressed(boolean held) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
+            int keyBits = held ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
             if ((keyBits & 12368) != 0) {
                 return true;
             }
@@ -1609,9 +1609,9 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isUpPressed(boolean targetKeys) {
+    private static boolean isLeftPressed(boolean pressed) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
+            int keyBits = pressed ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 4112) != 0) {
                 return true;
             }
@@ -1619,9 +1619,9 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isSpecialPressed(boolean targetKeys) {
+    private static boolean isUpPressed(boolean pressed) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
+            int keyBits = pressed ? GameCanvas.pressedKeys : GameCanvas.heldKeys;
             if ((keyBits & 1028) != 0) {
                 return true;
             }
@@ -1629,9 +1629,9 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isRunPressed(boolean targetKeys) {
+    private static boolean isSwitchPressed(boolean held) {
         if (GameCanvas.healthGauge >= 0 && !GameCanvas.dialogActive) {
-            int keyBits = targetKeys ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
+            int keyBits = held ? GameCanvas.heldKeys : GameCanvas.pressedKeys;
             if ((keyBits & 0x40000) != 0) {
                 return true;
             }
@@ -1669,7 +1669,7 @@ public final class Actor {
                 break;
             case 2:
                 if (other.overlapsActor(this)) {
-                    if (isJumpPressed(false)) {
+                    if (isFirePressed(false)) {
                         GameCanvas.startDialog(15);
                         GameCanvas.inventoryFlags[2][6]++;
 
@@ -1703,21 +1703,21 @@ public final class Actor {
         boolean skip = false;
         // -1 marks a side that has not been probed yet. The widened probes at the end fill in any
         // side still at -1.
-        topTile = -1;
-        bottomTile = -1;
         leftTile = -1;
         rightTile = -1;
+        topTile = -1;
+        bottomTile = -1;
         boolean blocked;
         // Both sides are checked before moving, so a move into a wall the box already touches is
         // cancelled. Which side is probed first depends on flags[0], and a snap from the first
         // probe shifts the position the second probe uses.
         if (flags[0]) {
-            blocked = moveVertically(-1, skip);
+            blocked = collideX(-1, skip);
             if (blocked && stepX < 0) {
                 stepX = 0;
             }
 
-            blocked = moveVertically(1, skip);
+            blocked = collideX(1, skip);
             if (blocked && stepX > 0) {
                 stepX = 0;
             }
@@ -1736,12 +1736,12 @@ public final class Actor {
                 }
             }
         } else {
-            blocked = moveVertically(1, skip);
+            blocked = collideX(1, skip);
             if (blocked && stepX > 0) {
                 stepX = 0;
             }
 
-            blocked = moveVertically(-1, skip);
+            blocked = collideX(-1, skip);
             if (blocked && stepX < 0) {
                 stepX = 0;
             }
@@ -1767,9 +1767,9 @@ public final class Actor {
             posX += stepX;
             if (velocityX != 0) {
                 if (velocityX > 0) {
-                    blocked = moveVertically(1, skip);
+                    blocked = collideX(1, skip);
                 } else {
-                    blocked = moveVertically(-1, skip);
+                    blocked = collideX(-1, skip);
                 }
                 if (blocked) {
                     stepX = 0;
@@ -1779,9 +1779,9 @@ public final class Actor {
             posY += stepY;
             if (velocityY != 0) {
                 if (velocityY > 0) {
-                    blocked = moveHorizontally(1, skip);
+                    blocked = collideY(1, skip);
                 } else {
-                    blocked = moveHorizontally(-1, skip);
+                    blocked = collideY(-1, skip);
                 }
 
                 if (blocked) {
@@ -1802,17 +1802,17 @@ public final class Actor {
 
         // One widened probe per unrecorded side gives all four tile fields a value for the final
         // position. These probes can still snap the position.
-        if (topTile == -1) {
-            moveVertically(-1, true);
-        }
-        if (bottomTile == -1) {
-            moveVertically(1, true);
-        }
         if (leftTile == -1) {
-            moveHorizontally(-1, true);
+            collideX(-1, true);
         }
         if (rightTile == -1) {
-            moveHorizontally(1, true);
+            collideX(1, true);
+        }
+        if (topTile == -1) {
+            collideY(-1, true);
+        }
+        if (bottomTile == -1) {
+            collideY(1, true);
         }
         return true;
     }
@@ -1829,7 +1829,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && other.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isSpecialPressed(false)
+                            && isUpPressed(false)
                             && GameCanvas.tryUseItem(other.posX, other.posY, amount, itemSlot,
                                     extras[1], extras[0])) {
                         if (state == 0) {
@@ -1846,7 +1846,7 @@ public final class Actor {
                 if (isPushing(true)) {
                     if (!GameCanvas.firstRun
                             && other.state == GameCanvas.restStates[GameCanvas.playerForm]
-                            && isSpecialPressed(false)
+                            && isUpPressed(false)
                             && GameCanvas.tryUseItem(other.posX, other.posY, amount, itemSlot,
                                     extras[1], extras[0])) {
                         if (state == 0) {
@@ -2151,9 +2151,9 @@ public final class Actor {
                     if (GameCanvas.healthGauge > 0) {
                         GameCanvas.healthGauge--;
                         // Each finished animation drains 1 from healthGauge. More than 5 counted
-                        // jump presses free the held actor. An empty gauge drops it into state 3
+                        // fire presses free the held actor. An empty gauge drops it into state 3
                         // instead.
-                        if (isJumpPressed(false)) {
+                        if (isFirePressed(false)) {
                             stateTimer++;
                         }
 
@@ -2273,7 +2273,7 @@ public final class Actor {
                 if (this.animationDone) {
                     if (GameCanvas.healthGauge > 0) {
                         GameCanvas.healthGauge--;
-                        if (isJumpPressed(false)) {
+                        if (isFirePressed(false)) {
                             stateTimer++;
                         }
 
