@@ -912,12 +912,12 @@ public final class Actor {
     }
 
     /**
-     * Reads the four signed bytes at animId * 8 + 4 of the timing table; bounds use the first
+     * Reads the four signed bytes at animId * 8 + 4 of the box table; bounds use the first
      * four. For example, animId 3 gives bounds from bytes 24..27 and the hit box from 28..31. The
      * box is all zero when animId is -1 or there is no table, and overlaps() then returns false.
      */
     private int[] getHitBox() {
-        byte[] arr = animation.timings;
+        byte[] arr = animation.boxes;
         for (int i = 0; i < 4; i++) {
             hitBox[i] = 0;
         }
@@ -1371,7 +1371,7 @@ public final class Actor {
             bounds[i] = 0;
         }
 
-        byte[] arr = animation.timings;
+        byte[] arr = animation.boxes;
 
         if (animId != -1) {
             if (arr != null) {
@@ -1863,7 +1863,7 @@ public final class Actor {
     }
 
     /**
-     * Counts ticks against getFrameY's duration for the current frame. When flag is true it steps
+     * Counts ticks against getFrameTicks for the current frame. When flag is true it steps
      * at once. Past the last frame, a looping sequence holds that frame and any other wraps to 0.
      * Either way animationDone stays true until the next setState.
      */
@@ -1877,7 +1877,7 @@ public final class Actor {
         }
         if (!flag) {
             frameTick++;
-            i = animation.getFrameY(state, frame);
+            i = animation.getFrameTicks(state, frame);
             if (frameTick < i) {
                 return animId;
             }
@@ -1892,7 +1892,7 @@ public final class Actor {
             }
             animationDone = true;
         }
-        i = animation.getFrameX(state, frame);
+        i = animation.getFrameId(state, frame);
         i &= 0xff;
         animId = i;
         frameTick = 0;
@@ -1915,7 +1915,7 @@ public final class Actor {
         }
         frame = 0;
         frameTick = 0;
-        animId = animation.getFrameX(state, frame);
+        animId = animation.getFrameId(state, frame);
         looping = false;
         computeBounds();
         // Flag bit 1 reloads velocity and acceleration from four anchors per state (vx, vy, ax,

@@ -1,18 +1,19 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Sprite data read by load: 4-byte regions (x, y, width, height), frames built from 4-byte parts
- * with 8 timing bytes each, and per-entry x/y pair lists with up to four anchors. The image is
- * chosen by type.
+ * with 8 box bytes each, and per-sequence frame/ticks pair lists with up to four anchors. The
+ * image is chosen by type.
  */
 public final class SpriteAnimation {
 	int				type			= -1;
 	byte[]			regions;
 	byte[][]		frames;
 	byte[]			flags;
-	byte[]			timings;
+	byte[]			boxes;
 	byte[][]		pairs;
 	byte[]			counts;
 	Image			image;
@@ -22,7 +23,7 @@ public final class SpriteAnimation {
 	 * Returns -1 when either index is out of range. Pairs are stored interleaved, so j = 2 reads
 	 * byte 5.
 	 */
-	public final int getFrameY(final int i, final int j) {
+	public final int getFrameTicks(final int i, final int j) {
 		if (i < 0 || i >= this.counts.length) {
 			return -1;
 		}
@@ -32,7 +33,7 @@ public final class SpriteAnimation {
 		return this.pairs[i][j * 2 + 1];
 	}
 
-	public final int getFrameX(final int i, final int j) {
+	public final int getFrameId(final int i, final int j) {
 		if (i < 0 || i >= this.counts.length) {
 			return -1;
 		}
@@ -128,27 +129,27 @@ public final class SpriteAnimation {
 	 * read reports.
 	 */
 	public final int load(final InputStream inputStream) throws Exception {
-		int stage = 0;
+		int bytesRead = 0;
 		this.type = GameCanvas.readUnsignedShort(inputStream);
 		int count = GameCanvas.readUnsignedShort(inputStream);
 		this.regions = new byte[count * 4];
-		stage += 4;
-		stage += GameCanvas.readBytes(inputStream, this.regions, 0, count * 4);
+		bytesRead += 4;
+		bytesRead += GameCanvas.readBytes(inputStream, this.regions, 0, count * 4);
 		count = GameCanvas.readUnsignedShort(inputStream);
-		stage += 2;
-		this.timings = new byte[count * 8];
+		bytesRead += 2;
+		this.boxes = new byte[count * 8];
 		this.frames = new byte[count][];
 		for (int i = 0; i < count; ++i) {
 			// The first byte of each frame header is skipped.
 			GameCanvas.readByte(inputStream);
 			final int partCount = GameCanvas.readByte(inputStream);
-			stage += 2;
+			bytesRead += 2;
 			this.frames[i] = new byte[partCount * 4];
-			stage += GameCanvas.readBytes(inputStream, this.frames[i], 0, partCount * 4);
-			stage += GameCanvas.readBytes(inputStream, this.timings, i * 8, 8);
+			bytesRead += GameCanvas.readBytes(inputStream, this.frames[i], 0, partCount * 4);
+			bytesRead += GameCanvas.readBytes(inputStream, this.boxes, i * 8, 8);
 		}
 		count = GameCanvas.readUnsignedShort(inputStream);
-		stage += 2;
+		bytesRead += 2;
 		this.counts = new byte[count];
 		this.pairs = new byte[count][];
 		this.flags = new byte[count];
@@ -158,20 +159,20 @@ public final class SpriteAnimation {
 		for (int i = 0; i < count; ++i) {
 			final int blockSize = GameCanvas.readByte(inputStream);
 			final int pairCount = GameCanvas.readByte(inputStream);
-			stage += 2;
+			bytesRead += 2;
 			this.counts[i] = (byte) pairCount;
 			this.pairs[i] = new byte[pairCount * 2];
-			stage += GameCanvas.readBytes(inputStream, this.pairs[i], 0, pairCount * 2);
+			bytesRead += GameCanvas.readBytes(inputStream, this.pairs[i], 0, pairCount * 2);
 			this.flags[i] = (byte) GameCanvas.readByte(inputStream);
-			++stage;
+			++bytesRead;
 			// remaining bytes of the block hold 16-bit anchor values
 			final int anchorCount = (blockSize - 1 - pairCount * 2 - 1) / 2;
 			for (int j = 0; j < anchorCount; ++j) {
 				this.anchors[i * 4 + j] = (short) GameCanvas.readUnsignedShort(inputStream);
-				stage += 2;
+				bytesRead += 2;
 			}
 		}
-		return stage;
+		return bytesRead;
 	}
 
 	public final void drawFrame(final int x, final int y, final boolean flipX, final boolean flipY, final int frameIndex) {
@@ -302,11 +303,10 @@ public final class SpriteAnimation {
 						GameCanvas.graphics.clipRect(drawX, drawY, clipWidth, clipHeight);
 					}
 					if (manipulation == 0) {
-						// The whole image is offset so the region lands in the clip. Anchor 20 is
-						// TOP | LEFT.
-						GameCanvas.graphics.drawImage(this.image, drawX - srcX, drawY - srcY, 20);
+						// The whole image is offset so the region lands in the clip.
+						GameCanvas.graphics.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						GameCanvas.directGraphics.drawImage(this.image, drawX - srcX, drawY - srcY, 20, manipulation);
+						GameCanvas.directGraphics.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, manipulation);
 					}
 				}
 			}
