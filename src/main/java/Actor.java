@@ -76,8 +76,6 @@ public final class Actor {
     public int keepLoaded;
 
     public Actor() {
-        byte[] sizes = {10, 10, 6, 1};
-
         pendingFlag = false;
         pressCount = 0;
         attacking = false;
@@ -261,8 +259,7 @@ public final class Actor {
                 if (isWalkPressed(true)) {
                     retryCount++;
                     if (retryCount > 2) {
-                        int prevAnim = 44;
-                        startWait(2, prevAnim);
+                        startWait(2, 44);
                         stateTimer = 0;
                         pressCount = 0;
                         return;
@@ -312,8 +309,7 @@ public final class Actor {
                                     pressCount++;
                                 }
                                 if (pressCount > 1) {
-                                    int prevAnim = 44;
-                                    startWait(2, prevAnim);
+                                    startWait(2, 44);
                                     pressCount = 0;
                                     stateTimer = 0;
                                 } else if (System.currentTimeMillis() - startTime > 500) {
@@ -323,8 +319,7 @@ public final class Actor {
                                 if (isWalkPressed(true)) {
                                     retryCount++;
                                     if (retryCount > 2) {
-                                        int prevAnim = 44;
-                                        startWait(state + 1, prevAnim);
+                                        startWait(state + 1, 44);
                                         stateTimer = 0;
                                         pressCount = 0;
                                         return;
@@ -1400,28 +1395,25 @@ public final class Actor {
         animation = null;
         posX = 0;
         posY = 0;
-        int tmp = 0;
-        int tmp2 = 0;
-        accelerationX = tmp;
-        velocityX = tmp;
-        accelerationY = tmp2;
-        velocityY = tmp2;
-        int tmp3 = 0;
+        accelerationX = 0;
+        velocityX = 0;
+        accelerationY = 0;
+        velocityY = 0;
         retryCount = 0;
         for (int i = 0; i < 4; i++) {
             flags[i] = false;
-            bounds[i] = tmp3;
-            hitBox[i] = tmp3;
+            bounds[i] = 0;
+            hitBox[i] = 0;
         }
-        animId = tmp3;
-        frameTick = (byte) tmp3;
+        animId = 0;
+        frameTick = 0;
         state = -1;
-        frame = tmp3;
-        type = tmp3;
+        frame = 0;
+        type = 0;
         stateTimer = -1;
         looping = false;
         animationDone = false;
-        cooldown = tmp3;
+        cooldown = 0;
     }
 
     /**
@@ -2011,8 +2003,8 @@ public final class Actor {
             return;
         }
 
-        viewX = (int) ((posX >> 8) - viewX);
-        viewY = (int) ((posY >> 8) - viewY);
+        viewX = (posX >> 8) - viewX;
+        viewY = (posY >> 8) - viewY;
         animation.drawFrame(viewX + 1, viewY + 1, flags[0], flags[1], animId);
 
         if (GameCanvas.state == 7) {
