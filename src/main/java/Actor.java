@@ -85,7 +85,7 @@ public final class Actor {
         extras = new int[2];
     }
 
-    private void updateStrike() {
+    private void updateDoor() {
         Actor actor = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
@@ -236,7 +236,7 @@ public final class Actor {
      * ends. 3 leads to 4 when the gauge is empty, then 5. 7 leads to 8, which waits for action,
      * then 9.
      */
-    private void updateState() {
+    private void updatePlayer() {
         switch (state) {
             case 0:
                 // Fire only acts when playerForm is 4, and shotCount is counted only on stage
@@ -259,7 +259,7 @@ public final class Actor {
                 if (isWalkPressed(true)) {
                     retryCount++;
                     if (retryCount > 2) {
-                        startWait(2, 44);
+                        startWalk(2, 44);
                         stateTimer = 0;
                         pressCount = 0;
                         return;
@@ -309,7 +309,7 @@ public final class Actor {
                                     pressCount++;
                                 }
                                 if (pressCount > 1) {
-                                    startWait(2, 44);
+                                    startWalk(2, 44);
                                     pressCount = 0;
                                     stateTimer = 0;
                                 } else if (System.currentTimeMillis() - startTime > 500) {
@@ -319,7 +319,7 @@ public final class Actor {
                                 if (isWalkPressed(true)) {
                                     retryCount++;
                                     if (retryCount > 2) {
-                                        startWait(state + 1, 44);
+                                        startWalk(state + 1, 44);
                                         stateTimer = 0;
                                         pressCount = 0;
                                         return;
@@ -430,7 +430,7 @@ public final class Actor {
      * hitPoints[itemSlot] on finishing and switch off; load() then keeps the actor off once the
      * counter is zero.
      */
-    private void updateCombo() {
+    private void updatePickup() {
         Actor other = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
@@ -564,7 +564,7 @@ public final class Actor {
     /**
      * Behaviour of type 12, active within 50 pixels of the player.
      */
-    private void updateWaiting() {
+    private void updateStageEnd() {
         Actor other = WorldManager.objects[GameCanvas.playerIndex];
         if (withinXRange(50 << 8)) {
             if (GameCanvas.dialogProgress == 9) {
@@ -589,7 +589,7 @@ public final class Actor {
     /**
      * Behaviour of type 14. Touching costs 20 unless the other is in states 3, 4, 5, 7, 8 or 9.
      */
-    private void updateChase() {
+    private void updateBoss() {
         Actor other = WorldManager.objects[GameCanvas.playerIndex];
         boolean b = other.overlapsActor(this);
         if (b && other.state != 3 && other.state != 4 && other.state != 5 && other.state != 7
@@ -1306,22 +1306,22 @@ public final class Actor {
 
             switch (type) {
                 case 0:
-                    updateState();
+                    updatePlayer();
                     break;
                 case 1:
-                    updateStrike();
+                    updateDoor();
                     break;
                 case 3:
                     updateEnemy();
                     break;
                 case 4:
-                    updateCombo();
+                    updatePickup();
                     break;
                 case 5:
                     updateJump();
                     break;
                 case 7:
-                    updateDash();
+                    updateCutscene();
                     break;
                 case 8:
                     updateEnemyAlt();
@@ -1336,13 +1336,13 @@ public final class Actor {
                     updateBonus();
                     break;
                 case 12:
-                    updateWaiting();
+                    updateStageEnd();
                     break;
                 case 13:
                     updateRun();
                     break;
                 case 14:
-                    updateChase();
+                    updateBoss();
                     break;
             }
 
@@ -1440,7 +1440,7 @@ public final class Actor {
         extras[1] = data[pos++];
 
         // Actors whose hitPoints counter has already reached zero load inactive. Type 4 in state
-        // 16 checks slot extras[0] instead of itemSlot, matching what updateCombo decrements.
+        // 16 checks slot extras[0] instead of itemSlot, matching what updatePickup decrements.
         if (type == 4 && state != 16) {
             if (GameCanvas.hitPoints[itemSlot] == 0) {
                 flags[3] = false;
@@ -1635,7 +1635,7 @@ public final class Actor {
      * Behaviour of type 7. hitPoints[7] drops once on leaving state 1 and again on leaving state
      * 2. load() maps 1 to state 2 and 0 to state 3.
      */
-    private void updateDash() {
+    private void updateCutscene() {
         Actor other = WorldManager.objects[GameCanvas.playerIndex];
         switch (state) {
             case 0:
@@ -2300,13 +2300,13 @@ public final class Actor {
      * flags[0] is written directly rather than through setFacing. setState runs after it, so the
      * anchor velocities are reloaded with the new facing. retryCount restarts at zero.
      */
-    private void startWait(int newState, int index) {
+    private void startWalk(int newState, int offset) {
         int keyBits = GameCanvas.heldKeys;
         if ((keyBits & 0x1010) != 0) {
             flags[0] = true;
-            lookOffset = -index;
+            lookOffset = -offset;
         } else if ((keyBits & 0x2040) != 0) {
-            lookOffset = index;
+            lookOffset = offset;
             flags[0] = false;
         }
         retryCount = 0;
